@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ public class ScreenTimePluginTest {
     private Page page;
     private ShadowUsageStatsManager usage;
     private long now;
+    private final TimeZone deviceZone = TimeZone.getDefault();
 
     @Before
     public void startAtNoon() {
@@ -43,6 +45,11 @@ public class ScreenTimePluginTest {
         page = new Page();
         page.setUsageAccess(AppOpsManager.MODE_ALLOWED);
         usage = shadowOf(page.activity.getSystemService(UsageStatsManager.class));
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(deviceZone);
     }
 
     /** The app is in the foreground between these many milliseconds before now. */
@@ -129,7 +136,7 @@ public class ScreenTimePluginTest {
 
     @Test
     public void listsAtMost25AppsWhileTheTotalCountsAll() throws Exception {
-        for (int i = 1; i <= 26; i++) use("com.example.app" + i, 100 * MINUTE, 100 * MINUTE - i * 60_000L);
+        for (int i = 1; i <= 26; i++) use("com.example.app" + i, 100 * MINUTE, 100 * MINUTE - i * MINUTE);
         JSONObject data = page.call("getTodayUsage", "{}").getJSONObject("data");
         assertEquals(351 * 60, data.getLong("totalSeconds"));
         assertEquals(25, data.getJSONArray("apps").length());
