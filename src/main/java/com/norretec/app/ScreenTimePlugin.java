@@ -280,9 +280,9 @@ public class ScreenTimePlugin extends Plugin {
                 if (isIgnoredSystemPackage(pkg)) continue;
 
                 int type = event.getEventType();
-                boolean isResume = (type == UsageEvents.Event.MOVE_TO_FOREGROUND)
+                boolean isResume = (type == UsageEvents.Event.ACTIVITY_RESUMED)
                         || (type == UsageEvents.Event.MOVE_TO_FOREGROUND);
-                boolean isPause = (type == UsageEvents.Event.MOVE_TO_BACKGROUND)
+                boolean isPause = (type == UsageEvents.Event.ACTIVITY_PAUSED)
                         || (type == UsageEvents.Event.MOVE_TO_BACKGROUND)
                         || (type == UsageEvents.Event.ACTIVITY_STOPPED);
 
